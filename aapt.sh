@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Lo llama Maven: deja las clases de los AAR en target/classes y compila con aapt
-# los recursos de la app, Capacitor y los AAR (target/resources.ap_ y sus R.java).
+# Lo llama Maven: clases de los AAR a target/classes; recursos con aapt a target/resources.ap_ y R.java.
 set -e
 [ -d node_modules ] || npm ci
 cap=node_modules/@capacitor/android/capacitor/src/main

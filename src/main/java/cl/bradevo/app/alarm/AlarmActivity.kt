@@ -1,6 +1,7 @@
 package cl.bradevo.app.alarm
 
 import android.app.KeyguardManager
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
@@ -30,6 +31,16 @@ class AlarmActivity : AppCompatActivity() {
         findViewById<Button>(R.id.snoozeButton).setOnClickListener { snooze() }
 
         AlarmSoundPlayer.start(this)
+    }
+
+    /** Llega otra alarma con la pantalla abierta: mostrar la nueva. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        alarmId = intent.getStringExtra("alarmId")
+        val stored = alarmId?.let { AlarmStateStore.get(this, it) }
+        findViewById<TextView>(R.id.alarmTitle).text = intent.getStringExtra("title") ?: stored?.title ?: "Hora de tomar un medicamento"
+        findViewById<TextView>(R.id.alarmBody).text = intent.getStringExtra("body") ?: stored?.body ?: ""
     }
 
     private fun showOverLockScreen() {
@@ -67,9 +78,9 @@ class AlarmActivity : AppCompatActivity() {
             val entry = AlarmEntry(
                 id = snoozeId,
                 timeHHmm = "",
-                title = stored?.title ?: "Recordatorio pospuesto",
-                body = stored?.body ?: "",
-                patientId = stored?.patientId ?: "",
+                title = stored?.title ?: intent.getStringExtra("title") ?: "Recordatorio pospuesto",
+                body = stored?.body ?: intent.getStringExtra("body") ?: "",
+                patientId = stored?.patientId ?: intent.getStringExtra("patientId") ?: "",
                 endDateIso = null,
                 repeatDaily = false
             )

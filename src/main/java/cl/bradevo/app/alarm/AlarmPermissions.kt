@@ -19,7 +19,7 @@ object AlarmPermissions {
         Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).canUseFullScreenIntent()
 
-    /** Pantallas del sistema donde el usuario concede cada permiso; null si la versión no lo pide. */
+    /** Pantalla del sistema que concede el permiso; null si la versión no lo pide. */
     fun buildExactAlarmSettingsIntent(context: Context): Intent? =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, packageUri(context))

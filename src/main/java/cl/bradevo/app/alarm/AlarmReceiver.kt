@@ -38,10 +38,10 @@ class AlarmReceiver : BroadcastReceiver() {
             val title = entry?.title ?: "Hora de tomar un medicamento"
             val body = entry?.body ?: ""
 
-            showFullScreenNotification(context, alarmId, title, body)
+            showFullScreenNotification(context, alarmId, title, body, entry?.patientId)
 
             // Intenta abrir AlarmActivity directamente.
-            launchAlarmActivityDirectly(context, alarmId, title, body)
+            launchAlarmActivityDirectly(context, alarmId, title, body, entry?.patientId)
 
             if (entry != null) {
                 if (entry.repeatDaily) {
@@ -69,7 +69,7 @@ class AlarmReceiver : BroadcastReceiver() {
         return String.format("%04d-%02d-%02d", c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH))
     }
 
-    private fun showFullScreenNotification(context: Context, alarmId: String, title: String, body: String) {
+    private fun showFullScreenNotification(context: Context, alarmId: String, title: String, body: String, patientId: String?) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
@@ -88,6 +88,7 @@ class AlarmReceiver : BroadcastReceiver() {
             putExtra("alarmId", alarmId)
             putExtra("title", title)
             putExtra("body", body)
+            putExtra("patientId", patientId)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -113,11 +114,12 @@ class AlarmReceiver : BroadcastReceiver() {
      * Lanza AlarmActivity directamente desde el BroadcastReceiver.
      * Si falla, la notificación full-screen (ya publicada arriba) actúa como recurso.
      */
-    private fun launchAlarmActivityDirectly(context: Context, alarmId: String, title: String, body: String) {
+    private fun launchAlarmActivityDirectly(context: Context, alarmId: String, title: String, body: String, patientId: String?) {
         val intent = Intent(context, AlarmActivity::class.java).apply {
             putExtra("alarmId", alarmId)
             putExtra("title", title)
             putExtra("body", body)
+            putExtra("patientId", patientId)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -15,7 +15,6 @@ object AlarmSoundPlayer {
             setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build()
             )
             setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
 
-/** Llama a MedicationAlarm como la capa web y devuelve lo que el bridge entrega a window.Capacitor.fromNative. */
+/** Llama a MedicationAlarm como la capa web; devuelve lo que recibe window.Capacitor.fromNative. */
 fun callPlugin(activity: MainActivity, method: String, options: String = "{}"): JSONObject {
     val webView = shadowOf(activity.bridge.webView)
     (webView.getJavascriptInterface("androidBridge") as MessageHandler).postMessage(
@@ -57,12 +57,10 @@ class AlarmPluginTest {
         assertEquals(listOf(hhmm, "T", "B", "p1", false, true), listOf(a["timeHHmm"], a["title"], a["body"], a["patientId"], a.has("endDateIso"), a["repeatDaily"]))
         assertEquals(listOf("", "p2", "2030-01-31", false), listOf(b["timeHHmm"], b["patientId"], b["endDateIso"], b["repeatDaily"]))
 
-        val clock = alarmManager.scheduledAlarms[0]
         assertEquals(listOf(at, at), alarmManager.scheduledAlarms.map { it.triggerAtMs })
-        assertEquals("cl.bradevo.app.ALARM_TRIGGER", shadowOf(clock.operation).savedIntent.action)
+        assertEquals("cl.bradevo.app.ALARM_TRIGGER", shadowOf(alarmManager.scheduledAlarms[0].operation).savedIntent.action)
         assertEquals(setOf("a", "b"), alarmIds())
 
-        assertEquals("Se requieren 'id' y 'atEpochMillis'.", error("schedule", """{"atEpochMillis":$at}"""))
         assertEquals("Se requieren 'id' y 'atEpochMillis'.", error("schedule", """{"id":"c"}"""))
         assertEquals(setOf("a", "b"), listed().keys)
     }

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
@@ -41,18 +42,14 @@ class AlarmReceiverTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Abre la pantalla de alarma sobre el bloqueo, con el tono de alarma del dispositivo disponible. */
-    private fun open(intent: Intent): AlarmActivity {
+    /** Dispara a1 y abre su pantalla sobre el bloqueo, con el tono de alarma del dispositivo disponible. */
+    private fun openFiredScreen(options: String = ""): ActivityController<AlarmActivity> {
+        scheduleAndFire("a1", options)
         val tone = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
         ShadowMediaPlayer.addMediaInfo(tone, ShadowMediaPlayer.MediaInfo(60_000, 0))
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
-        return Robolectric.buildActivity(AlarmActivity::class.java, intent).setup().get()
-    }
-
-    private fun openFiredScreen(): AlarmActivity {
-        scheduleAndFire("a1")
-        return open(shadowOf(app).nextStartedActivity)
+        return Robolectric.buildActivity(AlarmActivity::class.java, shadowOf(app).nextStartedActivity).setup()
     }
 
     private fun AlarmActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -81,22 +78,25 @@ class AlarmReceiverTest {
     }
 
     @Test
-    fun alarmScreenShowsAlarmAndRingsInLoop() {
-        val screen = openFiredScreen()
+    fun alarmScreenShowsAlarmRingsInLoopAndTakesTheNextAlarm() {
+        val controller = openFiredScreen()
+        val screen = controller.get()
         assertEquals(listOf("Losartán", "50 mg"), listOf(screen.text(R.id.alarmTitle), screen.text(R.id.alarmBody)))
         val player = players.single()
         assertTrue(player.isPlaying && player.isLooping)
         assertEquals(AudioAttributes.USAGE_ALARM, shadowOf(player).audioAttributes.usage)
 
-        // Sin título en el intent lo toma de la alarma guardada; el tono anterior no queda sonando.
-        assertEquals("Losartán", open(Intent(app, AlarmActivity::class.java).putExtra("alarmId", "a1")).text(R.id.alarmTitle))
-        assertEquals(State.END, shadowOf(player).state)
-        assertTrue(players[1].isPlaying)
+        // Otra alarma con la pantalla abierta: título guardado; descartar cierra esa.
+        callPlugin(activity, "schedule", """{"id":"a2","atEpochMillis":$at,"title":"Aspirina"}""")
+        controller.newIntent(Intent(app, AlarmActivity::class.java).putExtra("alarmId", "a2"))
+        assertEquals("Aspirina", screen.text(R.id.alarmTitle))
+        screen.findViewById<TextView>(R.id.dismissButton).performClick()
+        assertEquals(1, notifications.size())
     }
 
     @Test
     fun dismissStopsToneCancelsNotificationAndCloses() {
-        val screen = openFiredScreen()
+        val screen = openFiredScreen().get()
         screen.findViewById<TextView>(R.id.dismissButton).performClick()
         assertEquals(State.END, shadowOf(players.single()).state)
         assertEquals(0, notifications.size())
@@ -104,14 +104,14 @@ class AlarmReceiverTest {
     }
 
     @Test
-    fun snoozeStoresOneShotAndSetsItTenMinutesAhead() {
-        val screen = openFiredScreen()
+    fun snoozeOfFiredOneShotKeepsItsDataAndSetsItTenMinutesAhead() {
+        val screen = openFiredScreen(""","patientId":"p1","repeatDaily":false""").get()
         val before = System.currentTimeMillis()
         screen.findViewById<TextView>(R.id.snoozeButton).performClick()
         val after = System.currentTimeMillis()
         assertEquals(State.END, shadowOf(players.single()).state)
         assertTrue(screen.isFinishing)
-        assertEquals(listOf("Losartán", false), AlarmStateStore.get(app, "a1-snooze")!!.let { listOf(it.title, it.repeatDaily) })
+        assertEquals(listOf("Losartán", "50 mg", "p1", false), AlarmStateStore.get(app, "a1-snooze")!!.let { listOf(it.title, it.body, it.patientId, it.repeatDaily) })
         val snoozed = alarmManager.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getStringExtra("alarmId") == "a1-snooze" }
         assertTrue(snoozed.triggerAtMs - 10 * 60 * 1000L in before..after)
     }
