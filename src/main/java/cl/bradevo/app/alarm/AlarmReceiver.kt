@@ -57,8 +57,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
     private fun isPast(endDateIso: String): Boolean {
         return try {
-            val todayIso = todayIso()
-            endDateIso < todayIso
+            endDateIso < todayIso()
         } catch (_: Exception) {
             false
         }
